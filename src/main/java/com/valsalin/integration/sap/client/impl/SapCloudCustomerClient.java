@@ -420,7 +420,8 @@ public class SapCloudCustomerClient extends SapCloudClient {
      * @return 获取剩余总余额
      */
     public BigDecimal selectCustomerRemainMoney(String customerCode) {
-        return BigDecimal.valueOf(99999999999L);
+        SelectSapCloudResponse<SapCloudCustomerMoney> customerMoneyResponse = selectCustomerMoney(customerCode);
+        return customerMoneyResponse.success() ? customerMoneyResponse.getContent().getCustomerTotalRemainMoney() : null;
     }
 
     /**
