@@ -15,6 +15,7 @@ import java.util.List;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.stereotype.Component;
 
@@ -29,8 +30,15 @@ public class SapCloudCustomerProductClient extends SapCloudClient {
 
     private final SapCloudConfig sapCloudConfig;
 
+    /**
+     * 转义OData过滤条件中的单引号
+     */
+    private static String escapeFilterValue(String value) {
+        return StringUtils.replace(value, "'", "''");
+    }
+
     private String buildCustomerProductCallPath(String customerCode, String salesOrganization, String distributionChannel, String salesGroupNum) {
-        return "YY1_CUSTOMER_PRODUCTLIST?$filter=&$inlinecount=allpages";
+        return "YY1_CUSTOMER_PRODUCTLIST?$filter=Customer eq '" + escapeFilterValue(customerCode) + "' and SalesOrganization eq '" + escapeFilterValue(salesOrganization) + "' and DistributionChannel eq '" + escapeFilterValue(distributionChannel) + "' and SalesGroupNum eq '" + escapeFilterValue(salesGroupNum) + "'&$inlinecount=allpages";
     }
 
     private String buildCustomerProductCallPath(Date lastChangeBeginDate,

@@ -159,11 +159,11 @@ public class SapCloudProductClient extends SapCloudClient {
             product.setQuantityUnitName(product.getBaseUnit());
         } else {
             SapCloudProductSalesDelivery firstProductSalesDelivery = product.getSapCloudProductSalesDelivery().get(0);
-            // Takes the first unit entry whose base unit equals the first sales entry's unit,
+            // Takes the first unit entry whose alternative unit equals the first sales entry's unit,
             // ignoring case. With no match it falls back to numerator "1" and the product's base
             // unit.
             SapCloudProductUnitMeasure productUnitMeasure = product.getProductUnitMeasureList().stream()
-                    .filter(x -> StringUtils.equalsIgnoreCase(x.getBaseUnit(), firstProductSalesDelivery.getSalesMeasureUnit()))
+                    .filter(x -> StringUtils.equalsIgnoreCase(x.getAlternativeUnit(), firstProductSalesDelivery.getSalesMeasureUnit()))
                     .findFirst().orElse(null);
             if (productUnitMeasure == null) {
                 product.setQuantityNumerator("1");
