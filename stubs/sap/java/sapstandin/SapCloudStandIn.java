@@ -105,20 +105,18 @@ public class SapCloudStandIn {
 
     private void query(HttpExchange exchange, String path) throws IOException {
         String setName = StringUtils.substringBefore(path, "?");
-        if (!setName.matches("\\w+")) {
-            // 只有过滤条件：实体集取自URL的最后一段，按网关XML转换后的结构返回
+        // 只有过滤条件：实体集取自URL的最后一段，按网关XML转换后的结构返回
+        boolean bareFilter = !setName.matches("\\w+");
+        if (bareFilter) {
             setName = StringUtils.substringAfterLast(exchange.getRequestURI().getPath(), "/");
-            if (!entitySets.containsKey(setName)) {
-                error(exchange, 404, "Entity set " + setName + " not found");
-                return;
-            }
-            List<Object> matches = select(setName, path);
-            JSONObject converted = new JSONObject().fluentPut(setName + "Type", matches);
-            send(exchange, 200, new JSONObject().fluentPut(setName, converted));
-            return;
         }
         if (!entitySets.containsKey(setName)) {
             error(exchange, 404, "Entity set " + setName + " not found");
+            return;
+        }
+        if (bareFilter) {
+            JSONObject converted = new JSONObject().fluentPut(setName + "Type", select(setName, path));
+            send(exchange, 200, new JSONObject().fluentPut(setName, converted));
             return;
         }
         Map<String, String> options = new HashMap<>();
