@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Deque;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -89,6 +91,19 @@ public abstract class SapClientTestSupport {
 
     protected static void answer(String body) {
         answer(200, body);
+    }
+
+    /**
+     * Runs the call with the JVM's default time zone at UTC+8 (Asia/Shanghai), then restores it.
+     */
+    protected static <T> T inShanghai(Callable<T> call) throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            return call.call();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /**

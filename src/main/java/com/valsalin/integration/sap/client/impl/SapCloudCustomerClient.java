@@ -19,7 +19,9 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
@@ -39,6 +41,11 @@ public class SapCloudCustomerClient extends SapCloudClient {
     private static final Logger log = LoggerFactory.getLogger(SapCloudCustomerClient.class);
 
     private final SapCloudConfig sapCloudConfig;
+
+    /**
+     * 当前线程正在查询的客户编码，送达方互相引用时不再重复查询
+     */
+    private final ThreadLocal<Set<String>> lookupCustomerCodes = ThreadLocal.withInitial(HashSet::new);
 
     /**
      * Builds the paged list query. Each date bound is met if either LastChangeDate or CreationDate
@@ -354,9 +361,13 @@ public class SapCloudCustomerClient extends SapCloudClient {
     /**
      * Returns the first match, or an empty subject when nothing matches, or null when the request
      * or parsing throws. It is also called while parsing ship-to partners, so one lookup can
-     * trigger further lookups.
+     * trigger further lookups; a customer already being looked up on this thread gives an empty
+     * subject, so a cycle of ship-to partners ends.
      */
     public SapCloudCustomerSubject selectSapCustomerByCode(String customerCode) {
+        if (!lookupCustomerCodes.get().add(customerCode)) {
+            return new SapCloudCustomerSubject();
+        }
         String callPath = buildSelectCustomerByCodeCallPath(customerCode);
         if (log.isDebugEnabled()) {
             log.debug("selectSapCustomerByCode.Path={}", callPath);
@@ -374,6 +385,8 @@ public class SapCloudCustomerClient extends SapCloudClient {
         } catch (Exception ex) {
             log.error("selectSapCustomerByCode.Exception" , ex);
             return null;
+        } finally {
+            lookupCustomerCodes.get().remove(customerCode);
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -33,7 +34,7 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
 
     /**
      * Builds only a filter expression on LastChangeDateTime, and each bound is optional. With both
-     * dates null the result is an empty string. A begin at midnight yields (LastChangeDateTime ge
+     * dates null the result is an empty string. A begin at UTC midnight yields (LastChangeDateTime ge
      * datetimeoffset'yyyy-MM-ddT00:00:00').
      */
     private String buildSelectCustomerPricePathV01(Date lastChangeBeginDate,
@@ -42,9 +43,8 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
         StringBuilder sbFilter = new StringBuilder();
         if (lastChangeBeginDate != null) {
             sbFilter.append("(LastChangeDateTime ge datetimeoffset'");
-            // The pattern has no zone, so FastDateFormat.getInstance renders the date in the JVM
-            // default time zone.
-            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss")
+            // The literal has no offset and is read as UTC, so the date is rendered in UTC.
+            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getTimeZone("UTC"))
                     .format(lastChangeBeginDate));
             sbFilter.append("')");
         }
@@ -57,7 +57,7 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
             }
             sbFilter.append("(LastChangeDateTime le datetimeoffset'");
             sbFilter.append(
-                    FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss").format(lastChangeEndDate));
+                    FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getTimeZone("UTC")).format(lastChangeEndDate));
             sbFilter.append("')");
         }
 
@@ -74,9 +74,9 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
         StringBuilder sbFilter = new StringBuilder();
         if (lastChangeBeginDate != null) {
             // The fixed condition-table filter is always present, so the begin clause carries its
-            // own leading "and".
-            sbFilter.append("and (LastChangeDateTime ge datetimeoffset'");
-            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss")
+            // own leading " and ".
+            sbFilter.append(" and (LastChangeDateTime ge datetimeoffset'");
+            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getTimeZone("UTC"))
                     .format(lastChangeBeginDate));
             sbFilter.append("')");
         }
@@ -86,11 +86,11 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
                 sbFilter.append(" and ");
             } else {
                 // 基础过滤条件始终存在，需要连接符
-                sbFilter.append("and ");
+                sbFilter.append(" and ");
             }
             sbFilter.append("(LastChangeDateTime le datetimeoffset'");
             sbFilter.append(
-                    FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss").format(lastChangeEndDate));
+                    FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getTimeZone("UTC")).format(lastChangeEndDate));
             sbFilter.append("')");
         }
 

@@ -57,6 +57,11 @@ public class SapCloudCustomerProductClient extends SapCloudClient {
             sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'00:00:00").format(lastChangeBeginDate));
             sbFilter.append("')");
         }
+        if (lastChangeEndDate != null) {
+            sbFilter.append(" and (LastChangeDate le datetime'");
+            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'00:00:00").format(lastChangeEndDate));
+            sbFilter.append("')");
+        }
         sb.append(sbFilter);
         // This value is the $skip offset, and pageIndex is 1-based: pageIndex 2 with pageSize 100
         // gives $top=100&$skip=100.

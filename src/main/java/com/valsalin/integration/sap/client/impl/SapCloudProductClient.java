@@ -12,6 +12,7 @@ import com.valsalin.integration.sap.client.model.response.SelectSapCloudResponse
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -73,9 +74,9 @@ public class SapCloudProductClient extends SapCloudClient {
         StringBuilder sbFilter = new StringBuilder();
         if (lastChangeBeginDate != null) {
             sbFilter.append("(LastChangeDateTime ge datetimeoffset'");
-            // Formatted in the JVM default time zone, with no offset suffix, inside a
-            // datetimeoffset literal.
-            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss").format(lastChangeBeginDate));
+            // Formatted in UTC, since a datetimeoffset literal with no offset suffix is read as
+            // UTC.
+            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getTimeZone("UTC")).format(lastChangeBeginDate));
             sbFilter.append("')");
         }
         if (lastChangeEndDate != null) {
@@ -85,7 +86,7 @@ public class SapCloudProductClient extends SapCloudClient {
                 sbFilter.append(" and ");
             }
             sbFilter.append("(LastChangeDateTime le datetimeoffset'");
-            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss").format(lastChangeEndDate));
+            sbFilter.append(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getTimeZone("UTC")).format(lastChangeEndDate));
             sbFilter.append("')");
         }
         sb.append(sbFilter);
@@ -133,7 +134,7 @@ public class SapCloudProductClient extends SapCloudClient {
             product.setExternalProductGroup(productJsonObj.getString("ExternalProductGroup"));
 
             JSONArray productDescArray = productJsonObj.getJSONObject("to_Description").getJSONArray("results");
-            String productDesc = productDescArray.getJSONObject(0).getString("ProductDescription");
+            String productDesc = CollectionUtils.isEmpty(productDescArray) ? null : productDescArray.getJSONObject(0).getString("ProductDescription");
             product.setProductDescription(productDesc);
 
             product.setProductUnitMeasureList(parseProductUnitMeasure(productJsonObj));
@@ -222,7 +223,7 @@ public class SapCloudProductClient extends SapCloudClient {
             }
             productSalesDelivery.setSalesMeasureUnit(salesMeasureUnit);
 
-            productSalesDelivery.setDeleted(true);
+            productSalesDelivery.setDeleted(unitMeasureJson.getBooleanValue("IsMarkedForDeletion"));
             // getBooleanValue gives false for a missing flag, so only entries explicitly marked
             // for deletion are dropped.
             if (!unitMeasureJson.getBooleanValue("IsMarkedForDeletion")) {

@@ -122,8 +122,8 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
 
         JSONArray resultArray = rootJson.getJSONArray("results");
         // An empty result set is not reported as missing. It yields one placeholder entry with pay
-        // status NOT_FOUND and no delivery status. Callers therefore see a non-empty list and
-        // answer 200.
+        // status NOT_FOUND and no delivery status. The query methods therefore see a non-empty
+        // list and answer 200; cancel answers 404 for it.
         if (CollectionUtils.isEmpty(resultArray)) {
             SapCloudSelectOrderResponse notFoundResponse = new SapCloudSelectOrderResponse();
             notFoundResponse.setSapCloudPayStatus(SapCloudPayStatus.NOT_FOUND);
@@ -324,6 +324,12 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
             invokeSapCloudResponse.setError(selectOrderList.getError());
             return invokeSapCloudResponse;
         }
+        // 查询结果为空时只有一条未找到的占位行，没有可取消的明细
+        if (selectOrderList.getContent().get(0).getSapCloudPayStatus() == SapCloudPayStatus.NOT_FOUND) {
+            invokeSapCloudResponse.setCode(HttpStatus.NOT_FOUND.value());
+            invokeSapCloudResponse.setError("未查询到订单信息。OrderNo=" + cancelOrderRequest.getSalesOrderNo());
+            return invokeSapCloudResponse;
+        }
 
         try {
             SapCloudCancelOrderResponse cancelOrderResponse = new SapCloudCancelOrderResponse();
@@ -370,6 +376,7 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
             invokeSapCloudResponse.setContent(cancelOrderResponse);
 
         } catch (Exception ex) {
+            invokeSapCloudResponse.setCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
             invokeSapCloudResponse.setError(ex.getMessage());
             log.error("cancelSapCloudSalesOrder.Exception", ex);
         }

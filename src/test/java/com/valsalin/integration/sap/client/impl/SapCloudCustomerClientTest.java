@@ -74,6 +74,15 @@ class SapCloudCustomerClientTest extends SapClientTestSupport {
         SapCloudCustomerSubject unknown = customerClient.selectSapCustomerByCode("NONE");
         assertNull(unknown.getBusinessPartner());
         assertNull(unknown.getCustomerSalesAreaList());
+
+        // two customers each the other's ship-to partner: each is looked up once
+        CALLS.clear();
+        for (int round = 0; round < 3; round++) {
+            answer(results(1, customer("A", "{\"DistributionChannel\":\"20\",\"to_PartnerFunction\":{\"results\":[{\"PartnerFunction\":\"SH\",\"BPCustomerNumber\":\"B\"}]}}", "")));
+            answer(results(1, customer("B", "{\"DistributionChannel\":\"20\",\"to_PartnerFunction\":{\"results\":[{\"PartnerFunction\":\"SH\",\"BPCustomerNumber\":\"A\"}]}}", "")));
+        }
+        assertEquals("A", customerClient.selectSapCustomerByCode("A").getBusinessPartner());
+        assertEquals(2, CALLS.size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.valsalin.integration.sap.client.model.response.SelectSapCloudResponse
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.time.FastDateFormat;
@@ -31,8 +32,8 @@ class SapCloudCustomerPriceClientTest extends SapClientTestSupport {
                 {"A_SlsPrcgConditionRecord":{"A_SlsPrcgConditionRecordType":[
                   {"ConditionRecord":"R1","Material":"M1","ConditionRateValue":"12.5"},{"ConditionRecord":"R2","Material":"M2"}]}}""");
 
-        SelectSapCloudResponse<List<SapCloudCustomerPrice>> response = priceClient.selectCustomerPriceListV01(
-                DateUtil.parse("2024-03-01 00:00:00"), DateUtil.parse("2024-03-02 12:00:00"), 5, 100);
+        SelectSapCloudResponse<List<SapCloudCustomerPrice>> response = inShanghai(() -> priceClient.selectCustomerPriceListV01(
+                Date.from(Instant.parse("2024-03-01T00:00:00Z")), Date.from(Instant.parse("2024-03-02T12:00:00Z")), 5, 100));
 
         assertEquals("(LastChangeDateTime ge datetimeoffset'2024-03-01T00:00:00') and (LastChangeDateTime le datetimeoffset'2024-03-02T12:00:00')",
                 CALLS.get(0).path());
@@ -71,7 +72,7 @@ class SapCloudCustomerPriceClientTest extends SapClientTestSupport {
                 null, DateUtil.parse("2024-03-02 12:00:00"), 2, 10);
 
         assertEquals("A_SlsPrcgConditionRecord?$expand=to_SlsPrcgCndnRecdValidity&$filter=(ConditionTable eq '901' or ConditionTable eq '902')"
-                + "and (LastChangeDateTime le datetimeoffset'2024-03-02T12:00:00')&$top=10&$skip=10&$inlinecount=allpages", CALLS.get(0).path());
+                + " and (LastChangeDateTime le datetimeoffset'2024-03-02T12:00:00')&$top=10&$skip=10&$inlinecount=allpages", CALLS.get(0).path());
         List<SapCloudCustomerPrice> prices = response.getContent();
         assertEquals(List.of("M1", "M2"), prices.stream().map(SapCloudCustomerPrice::getMaterial).toList());
         assertEquals("R1", prices.get(1).getConditionRecord());
@@ -85,6 +86,6 @@ class SapCloudCustomerPriceClientTest extends SapClientTestSupport {
         assertEquals(11, response.getTotal());
 
         priceClient.selectCustomerGroupPriceList(DateUtil.parse("2024-03-01 00:00:00"), null, 1, 10);
-        assertTrue(CALLS.get(1).path().contains("'902')and (LastChangeDateTime ge datetimeoffset'2024-03-01T00:00:00')&$top=10&$skip=0"));
+        assertTrue(CALLS.get(1).path().contains("'902') and (LastChangeDateTime ge datetimeoffset'2024-03-01T00:00:00')&$top=10&$skip=0"));
     }
 }

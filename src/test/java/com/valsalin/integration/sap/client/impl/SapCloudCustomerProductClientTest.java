@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import cn.hutool.core.date.DateUtil;
+import com.alibaba.fastjson.JSON;
 import com.valsalin.integration.sap.client.SapClientTestSupport;
 import com.valsalin.integration.sap.client.model.response.SapCloudCustomerProduct;
 import com.valsalin.integration.sap.client.model.response.SelectSapCloudResponse;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -36,11 +38,15 @@ class SapCloudCustomerProductClientTest extends SapClientTestSupport {
                 DateUtil.parse("2024-03-05 15:30:00"), DateUtil.parse("2024-03-06 00:00:00"), 1, 2);
 
         assertEquals("YY1_CUSTOMER_PRODUCTLIST?$filter=(SalesGroup2 ne null or SalesGroup1 ne null) and (LastChangeDate ge datetime'2024-03-05T00:00:00')"
-                + "&$top=2&$skip=0&$inlinecount=allpages", CALLS.get(0).path());
+                + " and (LastChangeDate le datetime'2024-03-06T00:00:00')&$top=2&$skip=0&$inlinecount=allpages", CALLS.get(0).path());
         assertEquals("customerProductUrl", CALLS.get(0).url());
         // rows equal but for their last change are kept once
         assertEquals(List.of("123", "456"), response.getContent().stream().map(SapCloudCustomerProduct::getProductNum).toList());
         assertNotNull(response.getContent().get(0).getLastChangeDateTime());
+        // equal records hash alike, codes compared ignoring case
+        SapCloudCustomerProduct sameInOtherCase = JSON.parseObject(JSON.toJSONString(response.getContent().get(0)), SapCloudCustomerProduct.class);
+        sameInOtherCase.setCustomer("c1");
+        assertEquals(1, new HashSet<>(List.of(response.getContent().get(0), sameInOtherCase)).size());
         assertEquals(2, response.getPages());
         assertEquals(3, response.getTotal());
     }

@@ -1,13 +1,15 @@
 package com.valsalin.integration.sap.client.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import cn.hutool.core.date.DateUtil;
 import com.valsalin.integration.sap.client.SapClientTestSupport;
 import com.valsalin.integration.sap.client.model.response.SapCloudProduct;
 import com.valsalin.integration.sap.client.model.response.SelectSapCloudResponse;
 
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,15 +56,18 @@ class SapCloudProductClientTest extends SapClientTestSupport {
     }
 
     @Test
-    void productListIsPagedByWindow() {
-        answer(results(45, product("P1", "", "")));
+    void productListIsPagedByWindow() throws Exception {
+        // a product without descriptions is still read
+        answer(results(45, product("P1", "", "").replace("{\"ProductDescription\":\"Widget P1\"}", "")));
 
-        SelectSapCloudResponse<List<SapCloudProduct>> response = productClient.selectSapCloudProductList(
-                DateUtil.parse("2024-03-01 00:00:00"), DateUtil.parse("2024-03-02 12:00:00"), 2, 20);
+        // the window is sent in UTC whatever the JVM's time zone
+        SelectSapCloudResponse<List<SapCloudProduct>> response = inShanghai(() -> productClient.selectSapCloudProductList(
+                Date.from(Instant.parse("2024-03-01T00:00:00Z")), Date.from(Instant.parse("2024-03-02T12:00:00Z")), 2, 20));
 
         assertEquals(EXPAND + "(LastChangeDateTime ge datetimeoffset'2024-03-01T00:00:00') and (LastChangeDateTime le datetimeoffset'2024-03-02T12:00:00')"
                 + "&$top=20&$skip=20&$inlinecount=allpages", CALLS.get(0).path());
         assertEquals("EA", response.getContent().get(0).getQuantityUnitName());
+        assertNull(response.getContent().get(0).getProductDescription());
         assertEquals(3, response.getPages());
         assertEquals(45, response.getTotal());
 

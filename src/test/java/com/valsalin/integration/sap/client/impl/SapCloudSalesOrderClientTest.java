@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.hutool.core.date.DateUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.integration.sap.client.SapClientTestSupport;
+import com.valsalin.integration.sap.client.config.SapCloudConfig;
 import com.valsalin.integration.sap.client.model.enums.SapCloudOrderDeliveryStatus;
 import com.valsalin.integration.sap.client.model.enums.SapCloudPayStatus;
 import com.valsalin.integration.sap.client.model.request.SapCloudCancelOrderRequest;
@@ -34,6 +35,9 @@ class SapCloudSalesOrderClientTest extends SapClientTestSupport {
 
     @Autowired
     private SapCloudSalesOrderClient salesOrderClient;
+
+    @Autowired
+    private SapCloudConfig sapCloudConfig;
 
     private static String row(String item, String credit, String process, String delivery, String rejection) {
         return """
@@ -169,5 +173,21 @@ class SapCloudSalesOrderClientTest extends SapClientTestSupport {
         assertEquals(500, failed.getCode());
         assertEquals("未查询到订单信息。OrderNo=PO1", failed.getError());
         assertEquals(4, CALLS.size());
+
+        // an order SAP doesn't know: no PATCH, not found
+        answer(results(0, ""));
+        InvokeSapCloudResponse<SapCloudCancelOrderResponse> unknown = salesOrderClient.cancelSapCloudSalesOrder(request);
+        assertEquals(404, unknown.getCode());
+        assertEquals(5, CALLS.size());
+
+        // a PATCH that can't be sent fails the call
+        answer(results(1, row("10", "A", "B", "A", "A")));
+        String cancelOrderUrl = sapCloudConfig.getCancelOrderUrl();
+        sapCloudConfig.setCancelOrderUrl("http://127.0.0.1:1/cancelOrderUrl");
+        try {
+            assertEquals(500, salesOrderClient.cancelSapCloudSalesOrder(request).getCode());
+        } finally {
+            sapCloudConfig.setCancelOrderUrl(cancelOrderUrl);
+        }
     }
 }

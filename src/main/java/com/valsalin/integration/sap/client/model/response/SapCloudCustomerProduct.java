@@ -4,6 +4,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import lombok.Data;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -72,5 +73,15 @@ public class SapCloudCustomerProduct {
                     && Objects.equals(this.effEndDate, target.getEffEndDate());
         }
         return false;
+    }
+
+    /**
+     * 与equals一致：编码忽略大小写，不含最后修改日期
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(StringUtils.lowerCase(customer, Locale.ROOT), StringUtils.lowerCase(salesOrganization, Locale.ROOT),
+                StringUtils.lowerCase(distributionChannel, Locale.ROOT), StringUtils.lowerCase(salesGroupNum, Locale.ROOT),
+                StringUtils.lowerCase(productNum, Locale.ROOT), effStartDate, effEndDate);
     }
 }
