@@ -90,9 +90,9 @@ public class SapCloudCustomerClient extends SapCloudClient {
         sb.append(sbFilter);
         // The page index is 1-based, so the skip is (pageIndex - 1) * pageSize. Page 3 with size
         // 50 sends $top=50 and $skip=100.
-        int top = (pageIndex -1) * pageSize;
+        int skip = (pageIndex - 1) * pageSize;
         sb.append("&$top=").append(pageSize);
-        sb.append("&$skip=").append(top);
+        sb.append("&$skip=").append(skip);
         // This asks the service to include the total row count in the response, which the caller
         // reads to work out the page count.
         sb.append("&$inlinecount=allpages");

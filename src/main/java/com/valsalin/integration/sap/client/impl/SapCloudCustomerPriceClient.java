@@ -97,11 +97,11 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
         sb.append(sbFilter);
         // This value is the $skip offset, and pageIndex is 1-based: pageIndex 3 with pageSize 50
         // gives $top=50&$skip=100.
-        int top = (pageIndex - 1) * pageSize;
+        int skip = (pageIndex - 1) * pageSize;
         // $inlinecount=allpages makes the response carry the total match count, which
         // parseResponseTotalCount reads back.
         sb.append("&$top=").append(pageSize)
-                .append("&$skip=").append(top)
+                .append("&$skip=").append(skip)
                 .append("&$inlinecount=allpages");
 
         return sb.toString();

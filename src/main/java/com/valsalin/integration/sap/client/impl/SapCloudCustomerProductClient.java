@@ -65,9 +65,9 @@ public class SapCloudCustomerProductClient extends SapCloudClient {
         sb.append(sbFilter);
         // This value is the $skip offset, and pageIndex is 1-based: pageIndex 2 with pageSize 100
         // gives $top=100&$skip=100.
-        int top = (pageIndex - 1) * pageSize;
+        int skip = (pageIndex - 1) * pageSize;
         sb.append("&$top=").append(pageSize)
-                .append("&$skip=").append(top)
+                .append("&$skip=").append(skip)
                 .append("&$inlinecount=allpages");
 
         return sb.toString();

@@ -93,9 +93,9 @@ public class SapCloudProductClient extends SapCloudClient {
 
         // $skip is (pageIndex - 1) * pageSize, so pageIndex 3 with pageSize 50 sends
         // $top=50&$skip=100. pageIndex 1 starts at the first row.
-        int top = (pageIndex - 1) * pageSize;
+        int skip = (pageIndex - 1) * pageSize;
         sb.append("&$top=").append(pageSize);
-        sb.append("&$skip=").append(top);
+        sb.append("&$skip=").append(skip);
         sb.append("&$inlinecount=allpages");
         return sb.toString();
     }

@@ -78,9 +78,9 @@ public class SapCloudProductMovementClient extends SapCloudClient {
 
         sb.append(sbFilter);
 
-        int top = (pageIndex - 1) * pageSize;
+        int skip = (pageIndex - 1) * pageSize;
         sb.append("&$top=").append(pageSize);
-        sb.append("&$skip=").append(top);
+        sb.append("&$skip=").append(skip);
         sb.append("&$inlinecount=allpages");
         return sb.toString();
     }
