@@ -3,6 +3,7 @@ package com.valsalin.integration.sap.client.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.integration.sap.client.SapCloudClient;
+import com.valsalin.integration.sap.client.SapCloudResources;
 import com.valsalin.integration.sap.client.config.SapCloudConfig;
 import com.valsalin.integration.sap.client.model.response.SapCloudCustomerAccountResponse;
 import com.valsalin.integration.sap.client.model.response.SapCloudCustomerBusinessPartnerAddress;
@@ -419,7 +420,7 @@ public class SapCloudCustomerClient extends SapCloudClient {
         int totalCount = parseResponseTotalCount(response);
         // Ceiling division: a total of 101 with size 50 gives 3 pages, 100 gives 2, and 0 gives 0.
         int totalPages = (totalCount % pageSize) == 0 ? totalCount / pageSize : (totalCount / pageSize) + 1;
-        sapCloudResponse.setCode(200);
+        sapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         sapCloudResponse.setContent(parseSapCloudCustomerResponse(response));
         sapCloudResponse.setPages(totalPages);
         sapCloudResponse.setPageIndex(pageIndex);
@@ -451,7 +452,7 @@ public class SapCloudCustomerClient extends SapCloudClient {
         String response = callHttpGetMethod(sapCloudConfig.getSelectCustomerCreditUrl(), selectCustomerCreditPath, sapCloudConfig.getUserName(), sapCloudConfig.getPassword());
         List<SapCloudCustomerCreditResponse> customerCreditResponseList = parseSapCloudCustomerCreditResponse(response);
         SelectSapCloudResponse<List<SapCloudCustomerCreditResponse>> sapCloudResponse = new SelectSapCloudResponse<>();
-        sapCloudResponse.setCode(200);
+        sapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         sapCloudResponse.setPages(1);
         sapCloudResponse.setPageIndex(1);
         sapCloudResponse.setContent(customerCreditResponseList);
@@ -474,7 +475,7 @@ public class SapCloudCustomerClient extends SapCloudClient {
         String response = callHttpGetMethod(sapCloudConfig.getSelectCustomerAccountUrl(), selectCustomerAccountPath, sapCloudConfig.getUserName(), sapCloudConfig.getPassword());
         List<SapCloudCustomerAccountResponse> customerCreditResponseList = parseSapCloudCustomerAccountResponse(response);
         SelectSapCloudResponse<List<SapCloudCustomerAccountResponse>> sapCloudResponse = new SelectSapCloudResponse<>();
-        sapCloudResponse.setCode(200);
+        sapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         sapCloudResponse.setPages(1);
         sapCloudResponse.setPageIndex(1);
         sapCloudResponse.setContent(customerCreditResponseList);
@@ -496,7 +497,7 @@ public class SapCloudCustomerClient extends SapCloudClient {
         // (customer) and second part (company) are used here.
         String[] codeArray = StringUtils.split(customerCode, "-");
         if (ArrayUtils.getLength(codeArray) != 4) {
-            selectSapCloudResponse.setCode(500);
+            selectSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_ERROR);
             selectSapCloudResponse.setError("客户编码规则非法，请确认编码规则是否为4段组成！");
             return selectSapCloudResponse;
         }

@@ -3,6 +3,7 @@ package com.valsalin.integration.sap.client.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.integration.sap.client.SapCloudClient;
+import com.valsalin.integration.sap.client.SapCloudResources;
 import com.valsalin.integration.sap.client.config.SapCloudConfig;
 import com.valsalin.integration.sap.client.model.response.SapCloudCustomerPrice;
 import com.valsalin.integration.sap.client.model.response.SelectSapCloudResponse;
@@ -210,7 +211,7 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
         }
         // Code is set to 200 without inspecting the response body.
         SelectSapCloudResponse<List<SapCloudCustomerPrice>> selectSapCloudResponse = new SelectSapCloudResponse<>();
-        selectSapCloudResponse.setCode(200);
+        selectSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         selectSapCloudResponse.setContent(parseSapCloudCustomerPriceResponseV01(response));
         // The result is reported as a single page whose size and total both equal the number of
         // parsed rows.
@@ -236,7 +237,7 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
             log.debug("selectCustomerGroupPriceList.Response={}", response);
         }
         SelectSapCloudResponse<List<SapCloudCustomerPrice>> selectSapCloudResponse = new SelectSapCloudResponse<>();
-        selectSapCloudResponse.setCode(200);
+        selectSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         selectSapCloudResponse.setContent(parseSapCloudCustomerGroupPriceResponse(response));
         // Paging fields are filled only when both arguments are positive; otherwise they keep
         // their defaults. The page count rounds up: 101 records at pageSize 50 gives 3 pages, and

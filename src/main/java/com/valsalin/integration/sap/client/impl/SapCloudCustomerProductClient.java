@@ -3,6 +3,7 @@ package com.valsalin.integration.sap.client.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.integration.sap.client.SapCloudClient;
+import com.valsalin.integration.sap.client.SapCloudResources;
 import com.valsalin.integration.sap.client.config.SapCloudConfig;
 import com.valsalin.integration.sap.client.model.response.SapCloudCustomerProduct;
 import com.valsalin.integration.sap.client.model.response.SelectSapCloudResponse;
@@ -151,7 +152,7 @@ public class SapCloudCustomerProductClient extends SapCloudClient {
         }
 
         SelectSapCloudResponse<List<SapCloudCustomerProduct>> selectSapCloudResponse = new SelectSapCloudResponse<>();
-        selectSapCloudResponse.setCode(200);
+        selectSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         selectSapCloudResponse.setContent(parseSapCloudCustomerProductResponse(response));
         selectSapCloudResponse.setOriginalRequest(callPath);
         selectSapCloudResponse.setOriginalResponse(response);

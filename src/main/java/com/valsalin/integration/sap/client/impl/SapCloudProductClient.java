@@ -3,6 +3,7 @@ package com.valsalin.integration.sap.client.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.integration.sap.client.SapCloudClient;
+import com.valsalin.integration.sap.client.SapCloudResources;
 import com.valsalin.integration.sap.client.config.SapCloudConfig;
 import com.valsalin.integration.sap.client.model.response.SapCloudProduct;
 import com.valsalin.integration.sap.client.model.response.SapCloudProductSalesDelivery;
@@ -255,7 +256,7 @@ public class SapCloudProductClient extends SapCloudClient {
         }
 
         SelectSapCloudResponse<List<SapCloudProduct>> selectSapCloudResponse = new SelectSapCloudResponse<>();
-        selectSapCloudResponse.setCode(200);
+        selectSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         // The total comes from the $inlinecount=allpages count requested in the path.
         int totalCount = parseResponseTotalCount(response);
         selectSapCloudResponse.setContent(parseSapCloudProductResponse(response));
@@ -290,7 +291,7 @@ public class SapCloudProductClient extends SapCloudClient {
         }
 
         SelectSapCloudResponse<List<SapCloudProduct>> selectSapCloudResponse = new SelectSapCloudResponse<>();
-        selectSapCloudResponse.setCode(200);
+        selectSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
 
         int totalCount = parseResponseTotalCount(response);
         // This is ceiling division, so 45 rows at 20 per page gives 3 pages. pageSize must be

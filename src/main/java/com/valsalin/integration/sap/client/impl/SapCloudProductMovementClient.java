@@ -5,6 +5,7 @@ import cn.hutool.core.util.NumberUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.integration.sap.client.SapCloudClient;
+import com.valsalin.integration.sap.client.SapCloudResources;
 import com.valsalin.integration.sap.client.config.SapCloudConfig;
 import com.valsalin.integration.sap.client.model.request.SapCloudSignForSalesOrderRequest;
 import com.valsalin.integration.sap.client.model.response.InvokeSapCloudResponse;
@@ -165,7 +166,7 @@ public class SapCloudProductMovementClient extends SapCloudClient {
         }
         System.out.println("response===" +response);
         SelectSapCloudResponse<List<SapCloudProductMovement>> selectSapCloudResponse = new SelectSapCloudResponse<>();
-        selectSapCloudResponse.setCode(200);
+        selectSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         selectSapCloudResponse.setContent(parseSapCloudProductMovement(response));
 
         // Paging fields are filled only when both values are positive. The order-number lookups
@@ -239,13 +240,13 @@ public class SapCloudProductMovementClient extends SapCloudClient {
         SelectSapCloudResponse<List<SapCloudProductMovement>> selectSapCloudResponse = this.selectSapCloudProductMovementList(signForSalesOrder.getSalesOrder(),
                 signForSalesOrder.getDeliveryDocument(), signForSalesOrder.getProduct(), signForSalesOrder.getBatch());
         if (!selectSapCloudResponse.success()) {
-            invokeSapCloudResponse.setCode(500);
+            invokeSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_ERROR);
             invokeSapCloudResponse.setError("查询异动流水失败！" + selectSapCloudResponse.getError());
             return invokeSapCloudResponse;
         }
         // An empty lookup fails with code 500 before anything is posted.
         if (selectSapCloudResponse.getContent() == null || CollectionUtils.isEmpty(selectSapCloudResponse.getContent())) {
-            invokeSapCloudResponse.setCode(500);
+            invokeSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_ERROR);
             invokeSapCloudResponse.setError("查询异动流水失败！查询数据为空！");
             return invokeSapCloudResponse;
         } else {
@@ -281,10 +282,10 @@ public class SapCloudProductMovementClient extends SapCloudClient {
                     log.debug("signForSapCloudSalesOrder.Response={}", response);
                 }
 
-                invokeSapCloudResponse.setCode(200);
+                invokeSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
                 invokeSapCloudResponse.setContent(response);
             } catch (Exception ex) {
-                invokeSapCloudResponse.setCode(500);
+                invokeSapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_ERROR);
                 log.error("signForSapCloudSalesOrder.Exception", ex);
             }
             return invokeSapCloudResponse;

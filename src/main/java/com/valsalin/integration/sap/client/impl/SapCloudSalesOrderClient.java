@@ -3,6 +3,7 @@ package com.valsalin.integration.sap.client.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.valsalin.integration.sap.client.SapCloudClient;
+import com.valsalin.integration.sap.client.SapCloudResources;
 import com.valsalin.integration.sap.client.config.SapCloudConfig;
 import com.valsalin.integration.sap.client.model.enums.SapCloudOrderDeliveryStatus;
 import com.valsalin.integration.sap.client.model.enums.SapCloudPayStatus;
@@ -292,7 +293,7 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
                 createOrderResponse.setContent(afterParsedResponse);
                 // Code 700 marks an order SAP answered but refused. The parsed content is still
                 // attached, so callers can read its errorMsg.
-                createOrderResponse.setCode(700);
+                createOrderResponse.setCode(SapCloudResources.SAP_CLOUD_BIZ_EXCEPTION);
                 createOrderResponse.setMessage(afterParsedResponse.getErrorMsg());
             }
 
@@ -358,7 +359,7 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
                     System.out.println("cancelSapCloudSalesOrder.StatusCode=" + statusCode);
                     // Only 204 counts as cancelled. Any other status puts the item number in the
                     // failed list rather than aborting the loop.
-                    if (statusCode == 204) { // 表示成功
+                    if (statusCode == SapCloudResources.SAP_CLOUD_PATCH_SUCCESS) { // 表示成功
                         successOrderItemList.add(salesOrderItemNo);
                     } else {
                         failedOrderItemList.add(salesOrderItemNo);
