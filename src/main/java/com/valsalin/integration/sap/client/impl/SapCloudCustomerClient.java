@@ -54,7 +54,7 @@ public class SapCloudCustomerClient extends SapCloudClient {
      * both dates null the filter is just the grouping. Dates are formatted without a zone, in the
      * JVM default time zone.
      */
-    private String buildSelectCustomerByCodeCallPath(Date lastChangeBeginDate, Date lastChangeEndDate, int pageIndex, int pageSize) {
+    private String buildSelectCustomerListCallPath(Date lastChangeBeginDate, Date lastChangeEndDate, int pageIndex, int pageSize) {
         StringBuilder sb = new StringBuilder();
         sb.append("A_BusinessPartner?$expand=");
         sb.append("to_Customer,");
@@ -406,7 +406,7 @@ public class SapCloudCustomerClient extends SapCloudClient {
         if (pageIndex <= 0) {
             throw new IllegalArgumentException("PageIndex需要大于0，请检查");
         }
-        String callPath = buildSelectCustomerByCodeCallPath(lastChangeBeginDate, lastChangeEndDate, pageIndex, pageSize);
+        String callPath = buildSelectCustomerListCallPath(lastChangeBeginDate, lastChangeEndDate, pageIndex, pageSize);
         if (log.isDebugEnabled()) {
             log.debug("SapCustomerClient.Path={}", callPath);
         }
@@ -473,12 +473,12 @@ public class SapCloudCustomerClient extends SapCloudClient {
     private SelectSapCloudResponse<List<SapCloudCustomerAccountResponse>> selectCustomerAccount(String companyCode, String customerCode) {
         String selectCustomerAccountPath = buildSelectCustomerAccountMoneyCallPath(companyCode, customerCode);
         String response = callHttpGetMethod(sapCloudConfig.getSelectCustomerAccountUrl(), selectCustomerAccountPath, sapCloudConfig.getUserName(), sapCloudConfig.getPassword());
-        List<SapCloudCustomerAccountResponse> customerCreditResponseList = parseSapCloudCustomerAccountResponse(response);
+        List<SapCloudCustomerAccountResponse> customerAccountResponseList = parseSapCloudCustomerAccountResponse(response);
         SelectSapCloudResponse<List<SapCloudCustomerAccountResponse>> sapCloudResponse = new SelectSapCloudResponse<>();
         sapCloudResponse.setCode(SapCloudResources.SAP_CLOUD_RESPONSE_SUCCESS);
         sapCloudResponse.setPages(1);
         sapCloudResponse.setPageIndex(1);
-        sapCloudResponse.setContent(customerCreditResponseList);
+        sapCloudResponse.setContent(customerAccountResponseList);
         sapCloudResponse.setPageSize(sapCloudResponse.getContent().size());
         sapCloudResponse.setTotal(sapCloudResponse.getContent().size());
         return sapCloudResponse;
@@ -536,8 +536,8 @@ public class SapCloudCustomerClient extends SapCloudClient {
             customerMoney.setCustomerCreditLimitMoney(creditMoney);
             BigDecimal totalOutstandingMoney = BigDecimal.ZERO;
             for (SapCloudCustomerCreditResponse customerCreditValue : customerCreditResponse.getContent()) {
-                BigDecimal bigLimitAmount = customerCreditValue.getExposureAmount().setScale(2, RoundingMode.CEILING);
-                totalOutstandingMoney = totalOutstandingMoney.add(bigLimitAmount).setScale(2, RoundingMode.CEILING);
+                BigDecimal exposureAmount = customerCreditValue.getExposureAmount().setScale(2, RoundingMode.CEILING);
+                totalOutstandingMoney = totalOutstandingMoney.add(exposureAmount).setScale(2, RoundingMode.CEILING);
             }
             customerMoney.setOutstandingSalesBillMoney(totalOutstandingMoney);
         }
@@ -565,9 +565,8 @@ public class SapCloudCustomerClient extends SapCloudClient {
         // Account total is goods plus expense minus outstanding exposure, and customer total adds
         // the credit limit. For example, goods 1000.00, expense 200.00, exposure 300.00 and limit
         // 5000.00 give 900.00 and 5900.00.
-        BigDecimal accountTotalMRemainMoney = BigDecimal.ZERO.add(goodsAccountRemainMoney).add(expenseAccountRemainMoney).subtract(outstandingSalesBillMoney);
-        customerMoney.setAccountTotalRemainMoney(accountTotalMRemainMoney);
-        BigDecimal accountTotalRemainMoney = customerMoney.getAccountTotalRemainMoney();
+        BigDecimal accountTotalRemainMoney = BigDecimal.ZERO.add(goodsAccountRemainMoney).add(expenseAccountRemainMoney).subtract(outstandingSalesBillMoney);
+        customerMoney.setAccountTotalRemainMoney(accountTotalRemainMoney);
         BigDecimal customerTotalRemainMoney = BigDecimal.ZERO.add(customerCreditLimitMoney).add(accountTotalRemainMoney);
         customerMoney.setCustomerTotalRemainMoney(customerTotalRemainMoney);
         selectSapCloudResponse.setContent(customerMoney);
