@@ -184,10 +184,10 @@ public class SapCloudProductClient extends SapCloudClient {
 
         List<SapCloudProductUnitMeasure> unitMeasureList = new ArrayList<>();
 
-        JSONArray productDescArray = productJsonObj.getJSONObject("to_ProductUnitsOfMeasure").getJSONArray("results");
-        for (int index = 0; index < productDescArray.size(); ++index) {
+        JSONArray unitMeasureArray = productJsonObj.getJSONObject("to_ProductUnitsOfMeasure").getJSONArray("results");
+        for (int index = 0; index < unitMeasureArray.size(); ++index) {
             SapCloudProductUnitMeasure productUnitMeasure = new SapCloudProductUnitMeasure();
-            JSONObject unitMeasureJson = productDescArray.getJSONObject(index);
+            JSONObject unitMeasureJson = unitMeasureArray.getJSONObject(index);
 
             productUnitMeasure.setAlternativeUnit(unitMeasureJson.getString("AlternativeUnit"));
             productUnitMeasure.setQuantityNumerator(unitMeasureJson.getString("QuantityNumerator"));
@@ -205,29 +205,29 @@ public class SapCloudProductClient extends SapCloudClient {
 
         List<SapCloudProductSalesDelivery> productSalesDeliveryList = new ArrayList<>();
 
-        JSONArray productDescArray = productJsonObj.getJSONObject("to_SalesDelivery").getJSONArray("results");
-        for (int index = 0; index < productDescArray.size(); ++index) {
+        JSONArray salesDeliveryArray = productJsonObj.getJSONObject("to_SalesDelivery").getJSONArray("results");
+        for (int index = 0; index < salesDeliveryArray.size(); ++index) {
             SapCloudProductSalesDelivery productSalesDelivery = new SapCloudProductSalesDelivery();
-            JSONObject unitMeasureJson = productDescArray.getJSONObject(index);
+            JSONObject salesDeliveryJson = salesDeliveryArray.getJSONObject(index);
 
-            String productValue = unitMeasureJson.getString("Product");
+            String productValue = salesDeliveryJson.getString("Product");
 
             productSalesDelivery.setProduct(productValue);
-            productSalesDelivery.setProductSalesOrg(unitMeasureJson.getString("ProductSalesOrg"));
-            productSalesDelivery.setProductDistributionChnl(unitMeasureJson.getString("ProductDistributionChnl"));
+            productSalesDelivery.setProductSalesOrg(salesDeliveryJson.getString("ProductSalesOrg"));
+            productSalesDelivery.setProductDistributionChnl(salesDeliveryJson.getString("ProductDistributionChnl"));
 
-            String salesMeasureUnit = unitMeasureJson.getString("SalesMeasureUnit");
+            String salesMeasureUnit = salesDeliveryJson.getString("SalesMeasureUnit");
             // An empty sales unit falls back to the entry's BaseUnit. The match in
             // parseCurrentProductUnit then compares against that value.
             if (StringUtils.isEmpty(salesMeasureUnit)) {
-                salesMeasureUnit = unitMeasureJson.getString("BaseUnit");
+                salesMeasureUnit = salesDeliveryJson.getString("BaseUnit");
             }
             productSalesDelivery.setSalesMeasureUnit(salesMeasureUnit);
 
-            productSalesDelivery.setDeleted(unitMeasureJson.getBooleanValue("IsMarkedForDeletion"));
+            productSalesDelivery.setDeleted(salesDeliveryJson.getBooleanValue("IsMarkedForDeletion"));
             // getBooleanValue gives false for a missing flag, so only entries explicitly marked
             // for deletion are dropped.
-            if (!unitMeasureJson.getBooleanValue("IsMarkedForDeletion")) {
+            if (!salesDeliveryJson.getBooleanValue("IsMarkedForDeletion")) {
                 productSalesDeliveryList.add(productSalesDelivery);
             }
         }

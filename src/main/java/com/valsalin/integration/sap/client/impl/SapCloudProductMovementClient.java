@@ -40,9 +40,9 @@ public class SapCloudProductMovementClient extends SapCloudClient {
     private final SapCloudConfig sapCloudConfig;
 
     /**
-     * 构建商品查询路径
+     * 构建存货移动查询路径
      */
-    private String buildProductCallPath(Date lastChangeBeginDate, Date lastChangeEndDate, int pageIndex, int pageSize) {
+    private String buildSelectProductMovementPath(Date lastChangeBeginDate, Date lastChangeEndDate, int pageIndex, int pageSize) {
         StringBuilder sb = new StringBuilder();
         sb.append("YY1_GOODSMOVEMENT_DLVSO01?$filter=");
 
@@ -111,52 +111,52 @@ public class SapCloudProductMovementClient extends SapCloudClient {
      */
     private List<SapCloudProductMovement> parseSapCloudProductMovement(String responseValue) {
 
-        List<SapCloudProductMovement> productList = new ArrayList<>();
+        List<SapCloudProductMovement> productMovementList = new ArrayList<>();
 
-        JSONObject productResponseJson = JSONObject.parseObject(responseValue);
-        JSONObject rootJsonObject = productResponseJson.getJSONObject("d");
+        JSONObject productMovementResponseJson = JSONObject.parseObject(responseValue);
+        JSONObject rootJsonObject = productMovementResponseJson.getJSONObject("d");
         if (rootJsonObject == null) {
-            return productList;
+            return productMovementList;
         }
 
         JSONArray resultsArray = rootJsonObject.getJSONArray("results");
         if (CollectionUtils.isEmpty(resultsArray)) {
-            return productList;
+            return productMovementList;
         }
 
         for (int index = 0; index < resultsArray.size(); ++index) {
-            JSONObject productJsonObj = resultsArray.getJSONObject(index);
+            JSONObject productMovementJsonObj = resultsArray.getJSONObject(index);
             // Each entry is mapped field by field onto SapCloudProductMovement. The derived fields
             // below then overwrite what the mapping set.
-            SapCloudProductMovement product = JSONObject.parseObject(productJsonObj.toJSONString(), SapCloudProductMovement.class);
-            product.setChangedSkuCode(product.getMaterial());
+            SapCloudProductMovement productMovement = JSONObject.parseObject(productMovementJsonObj.toJSONString(), SapCloudProductMovement.class);
+            productMovement.setChangedSkuCode(productMovement.getMaterial());
 
             // The signed quantity replaces the raw base-unit quantity copied here.
-            product.setTotalGdsMvtQtyInBaseUnit(product.getQuantityInBaseUnit());
+            productMovement.setTotalGdsMvtQtyInBaseUnit(productMovement.getQuantityInBaseUnit());
             // A missing or non-numeric quantity is treated as 0.
-            Long qty = NumberUtil.parseLong(product.getTotalGdsMvtQtyInBaseUnit(), 0L);
+            Long qty = NumberUtil.parseLong(productMovement.getTotalGdsMvtQtyInBaseUnit(), 0L);
             BigDecimal changeQty = BigDecimal.valueOf(qty);
             // Only debit/credit code "S", in any case, keeps the quantity positive. Any other code
             // negates it, so "12" with "H" becomes "-12".
-            if (StringUtils.equalsIgnoreCase(product.getDebitCreditCode(), "S")) {
+            if (StringUtils.equalsIgnoreCase(productMovement.getDebitCreditCode(), "S")) {
                 changeQty = changeQty.multiply(BigDecimal.valueOf(1L)).setScale(0, RoundingMode.HALF_UP);
             } else {
                 changeQty = changeQty.multiply(BigDecimal.valueOf(-1L)).setScale(0, RoundingMode.HALF_UP);
             }
-            product.setTotalGdsMvtQtyInBaseUnit(changeQty.toString());
+            productMovement.setTotalGdsMvtQtyInBaseUnit(changeQty.toString());
 
             // A 601 movement whose customer purchase order is empty or lacks the "PCDD" prefix
             // (case-insensitive) is relabelled "01-601". All other 601 rows keep "601".
-            if (StringUtils.equalsIgnoreCase(product.getGoodsMovementType(), "601")) {
-                if (StringUtils.isEmpty(product.getPurchaseOrderByCustomer()) || !StringUtils.startsWithIgnoreCase(product.getPurchaseOrderByCustomer(), "PCDD")) {
-                    log.warn("ProductMovement.GoodsMovementType.Other.Type={};OrderByCustomer={}", product.getGoodsMovementType(), product.getPurchaseOrderByCustomer());
-                    product.setGoodsMovementType("01-601");
+            if (StringUtils.equalsIgnoreCase(productMovement.getGoodsMovementType(), "601")) {
+                if (StringUtils.isEmpty(productMovement.getPurchaseOrderByCustomer()) || !StringUtils.startsWithIgnoreCase(productMovement.getPurchaseOrderByCustomer(), "PCDD")) {
+                    log.warn("ProductMovement.GoodsMovementType.Other.Type={};OrderByCustomer={}", productMovement.getGoodsMovementType(), productMovement.getPurchaseOrderByCustomer());
+                    productMovement.setGoodsMovementType("01-601");
                 }
             }
-            productList.add(product);
+            productMovementList.add(productMovement);
         }
 
-        return productList;
+        return productMovementList;
     }
 
     private SelectSapCloudResponse<List<SapCloudProductMovement>> selectSapCloudProductMovementListMethod(String callPath, int pageIndex, int pageSize) {
@@ -208,7 +208,7 @@ public class SapCloudProductMovementClient extends SapCloudClient {
      * @param pageSize            每页条数
      */
     public SelectSapCloudResponse<List<SapCloudProductMovement>> selectSapCloudProductMovementList(Date lastChangeBeginDate, Date lastChangeEndDate, int pageIndex, int pageSize) {
-        String callPath = this.buildProductCallPath(lastChangeBeginDate, lastChangeEndDate, pageIndex, pageSize);
+        String callPath = this.buildSelectProductMovementPath(lastChangeBeginDate, lastChangeEndDate, pageIndex, pageSize);
         if (log.isDebugEnabled()) {
             log.debug("callSapCustomerProductMethod.Path={}", callPath);
         }
