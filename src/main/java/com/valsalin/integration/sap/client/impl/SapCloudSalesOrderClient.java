@@ -52,7 +52,7 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
      * 取消订单的Path
      */
     private String buildCancelOrderPath(String salesOrder, String salesOrderItem) {
-        return "A_SalesOrderItem(" + "SalesOrder='" + salesOrder + "',SalesOrderItem='" + salesOrderItem + "')";
+        return "A_SalesOrderItem(SalesOrder='" + salesOrder + "',SalesOrderItem='" + salesOrderItem + "')";
     }
     /**
      * 创建订单的请求报文
@@ -134,17 +134,17 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
         List<SapCloudSelectOrderResponse> selectOrderResponseList = JSONArray.parseArray(resultArray.toJSONString(), SapCloudSelectOrderResponse.class);
         if (CollectionUtils.isNotEmpty(selectOrderResponseList)) {
             for (SapCloudSelectOrderResponse selectOrderResponse : selectOrderResponseList) {
-                String OverallSDProcessStatus = selectOrderResponse.getOverallSDProcessStatus();
-                String TotalCreditCheckStatus = selectOrderResponse.getTotalCreditCheckStatus();
+                String overallSDProcessStatus = selectOrderResponse.getOverallSDProcessStatus();
+                String totalCreditCheckStatus = selectOrderResponse.getTotalCreditCheckStatus();
                 // 交货状态
-                String OverallTotalDeliveryStatus = selectOrderResponse.getDeliveryStatus();
-                String OverallSDDocumentRejectionSts = selectOrderResponse.getOverallSDDocumentRejectionSts();
+                String overallTotalDeliveryStatus = selectOrderResponse.getDeliveryStatus();
+                String overallSDDocumentRejectionSts = selectOrderResponse.getOverallSDDocumentRejectionSts();
                 // 付款状态：信用检查状态为 A 或 D 表示付款完成；
                 // 为 B 且 OverallSDProcessStatus 和 OverallSDDocumentRejectionSts 同时为 C 表示付款失败；其余为付款中
-                if (StringUtils.equalsIgnoreCase(TotalCreditCheckStatus, "A")
-                        || StringUtils.equalsIgnoreCase(TotalCreditCheckStatus, "D")) {
+                if (StringUtils.equalsIgnoreCase(totalCreditCheckStatus, "A")
+                        || StringUtils.equalsIgnoreCase(totalCreditCheckStatus, "D")) {
                     selectOrderResponse.setSapCloudPayStatus(SapCloudPayStatus.PAY_SUCCESS);
-                } else if (StringUtils.equalsIgnoreCase(TotalCreditCheckStatus, "B") && StringUtils.equalsIgnoreCase(OverallSDProcessStatus, "C") && StringUtils.equalsIgnoreCase(OverallSDDocumentRejectionSts, "C")) {
+                } else if (StringUtils.equalsIgnoreCase(totalCreditCheckStatus, "B") && StringUtils.equalsIgnoreCase(overallSDProcessStatus, "C") && StringUtils.equalsIgnoreCase(overallSDDocumentRejectionSts, "C")) {
                     selectOrderResponse.setSapCloudPayStatus(SapCloudPayStatus.PAY_FAILED);
                 } else {
                     selectOrderResponse.setSapCloudPayStatus(SapCloudPayStatus.PAYING);
@@ -153,16 +153,16 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
                 // These four delivery branches never match the same combination: they differ in
                 // process, delivery or rejection status. Reordering them changes nothing. Anything
                 // unlisted, including null statuses, falls through to PART_DELIVERY_DOING.
-                if (StringUtils.equalsIgnoreCase(OverallSDProcessStatus, "C") && StringUtils.equalsIgnoreCase(OverallTotalDeliveryStatus, "C") && StringUtils.equalsIgnoreCase(OverallSDDocumentRejectionSts, "A")) { // C-C-A
+                if (StringUtils.equalsIgnoreCase(overallSDProcessStatus, "C") && StringUtils.equalsIgnoreCase(overallTotalDeliveryStatus, "C") && StringUtils.equalsIgnoreCase(overallSDDocumentRejectionSts, "A")) { // C-C-A
                     selectOrderResponse.setSapCloudOrderDeliveryStatus(SapCloudOrderDeliveryStatus.ALL_DELIVERY_FINISHED);
                     //订单交货全部完成。
-                } else if (StringUtils.equalsIgnoreCase(OverallSDProcessStatus, "B") && StringUtils.equalsIgnoreCase(OverallTotalDeliveryStatus, "A")) { // B-A
+                } else if (StringUtils.equalsIgnoreCase(overallSDProcessStatus, "B") && StringUtils.equalsIgnoreCase(overallTotalDeliveryStatus, "A")) { // B-A
                     selectOrderResponse.setSapCloudOrderDeliveryStatus(SapCloudOrderDeliveryStatus.WAITING_DELIVERY);
                     //订单待Cloud交货。
-                } else if (StringUtils.equalsIgnoreCase(OverallSDProcessStatus, "C") && StringUtils.equalsIgnoreCase(OverallTotalDeliveryStatus, "A") && StringUtils.equalsIgnoreCase(OverallSDDocumentRejectionSts, "C")) { // C-A-C
+                } else if (StringUtils.equalsIgnoreCase(overallSDProcessStatus, "C") && StringUtils.equalsIgnoreCase(overallTotalDeliveryStatus, "A") && StringUtils.equalsIgnoreCase(overallSDDocumentRejectionSts, "C")) { // C-A-C
                     //订单被SAP拒绝交货状态。
                     selectOrderResponse.setSapCloudOrderDeliveryStatus(SapCloudOrderDeliveryStatus.CANCEL_DELIVERY);
-                } else if (StringUtils.equalsIgnoreCase(OverallSDProcessStatus, "C") && (StringUtils.equalsIgnoreCase(OverallSDDocumentRejectionSts, "B") || StringUtils.equalsIgnoreCase(OverallSDDocumentRejectionSts, "C")) && (StringUtils.equalsIgnoreCase(OverallTotalDeliveryStatus, "B") || StringUtils.equalsIgnoreCase(OverallTotalDeliveryStatus, "C"))) { // C-B/C-B/C
+                } else if (StringUtils.equalsIgnoreCase(overallSDProcessStatus, "C") && (StringUtils.equalsIgnoreCase(overallSDDocumentRejectionSts, "B") || StringUtils.equalsIgnoreCase(overallSDDocumentRejectionSts, "C")) && (StringUtils.equalsIgnoreCase(overallTotalDeliveryStatus, "B") || StringUtils.equalsIgnoreCase(overallTotalDeliveryStatus, "C"))) { // C-B/C-B/C
                     // 部分交货完成
                     selectOrderResponse.setSapCloudOrderDeliveryStatus(SapCloudOrderDeliveryStatus.PART_DELIVERY_FINISHED);
                 } else {
@@ -351,7 +351,7 @@ public class SapCloudSalesOrderClient extends SapCloudClient {
                     String callPath = buildCancelOrderPath(sapSalesOrderNo, salesOrderItemNo);
                     // The body sets only the rejection reason field, with the fixed value "J5",
                     // for each item.
-                    String requestBody = "{\"" + "SalesDocumentRjcnReason" + "\":\"" + "J5" + "\"}";
+                    String requestBody = "{\"SalesDocumentRjcnReason\":\"J5\"}";
                     int statusCode = this.callHttpPatchMethod(sapCloudConfig.getCancelOrderUrl(), callPath, requestBody, sapCloudConfig.getUserName(), sapCloudConfig.getPassword());
                     if (log.isDebugEnabled()) {
                         log.debug("CancelSapCloudSalesOrder.Response.SalesOrderNo={}; SealsOrderItemNo={};StatusCode={}", sapSalesOrderNo, salesOrderItemNo, statusCode);
