@@ -83,12 +83,8 @@ public class SapCloudCustomerPriceClient extends SapCloudClient {
         }
 
         if (lastChangeEndDate != null) {
-            if (StringUtils.isNotEmpty(sbFilter.toString())) {
-                sbFilter.append(" and ");
-            } else {
-                // 基础过滤条件始终存在，需要连接符
-                sbFilter.append(" and ");
-            }
+            // 基础过滤条件始终存在，需要连接符
+            sbFilter.append(" and ");
             sbFilter.append("(LastChangeDateTime le datetimeoffset'");
             sbFilter.append(
                     FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", TimeZone.getTimeZone("UTC")).format(lastChangeEndDate));

@@ -19,7 +19,7 @@ public class SapCloudOrderPricingElementDetail {
      * 利润的百分比,金额数值
      */
     @JSONField(name = "ConditionRateValue")
-    private String ConditionRateValue;
+    private String conditionRateValue;
 
 
     /**
