@@ -227,7 +227,7 @@ public class SapCloudProductClient extends SapCloudClient {
             productSalesDelivery.setDeleted(salesDeliveryJson.getBooleanValue("IsMarkedForDeletion"));
             // getBooleanValue gives false for a missing flag, so only entries explicitly marked
             // for deletion are dropped.
-            if (!salesDeliveryJson.getBooleanValue("IsMarkedForDeletion")) {
+            if (!productSalesDelivery.isDeleted()) {
                 productSalesDeliveryList.add(productSalesDelivery);
             }
         }
